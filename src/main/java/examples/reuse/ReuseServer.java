@@ -1,0 +1,52 @@
+package examples.reuse;
+
+import ch.qos.logback.classic.Level;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import us.quadenia.jmockets.JMocket;
+import us.quadenia.jmockets.JMocketServer;
+
+public class ReuseServer {
+  private static final Logger logger = LoggerFactory.getLogger(ReuseServer.class);
+
+  public static void main(String[] args) throws IOException, InterruptedException {
+    Thread.currentThread().setName("JM Server");
+
+    ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory
+        .getLogger("ROOT");
+    root.setLevel(Level.INFO);
+
+    short port = 4444;
+    String hostname = "127.0.0.1";
+    JMocketServer server = new JMocketServer(hostname);
+    logger.info("About to listen...");
+    try {
+      server.listen(port);
+    } catch (SocketException e) {
+      logger.info("Listen: " + e.toString());
+      logger.info("Port: " + port);
+    }
+
+    logger.info("Accepting connections on: {}:{}", hostname, port);
+    short p1 = 5555;
+    JMocket mocket1 = server.accept(p1);
+
+    logger.info("First connection accepted");
+
+    InetSocketAddress inet = mocket1.getRemoteAddress();
+
+    mocket1.close();
+    logger.info("Clearing: " + inet);
+    server.clearCookieRecord(inet);
+
+    JMocket mocket2 = server.accept(p1);
+    logger.info("Second connection accepted");
+    mocket2.close();
+  }
+}
