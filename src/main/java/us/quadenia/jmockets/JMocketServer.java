@@ -1,0 +1,128 @@
+package us.quadenia.jmockets;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import us.quadenia.jmockets.connection.ConnectionParameters;
+
+/**
+ * Listens on a UDP port for the handshakes of clients; each accepted connection talks over its own new socket.
+ */
+public class JMocketServer {
+    private final String localAddress;
+    /** per client address, the connection that answered its handshake */
+    private final Map<InetSocketAddress, JMocket> cookieRecord = new ConcurrentHashMap<>();
+    private volatile DatagramSocket socket;
+    private volatile boolean closed;
+    private final Object receiving = new Object();
+    private Function<String, String> passwordProvider;
+    private Predicate<String> onWrongPassword;
+
+    /** A server on all interfaces. */
+    public JMocketServer() {
+        this(null);
+    }
+
+    public JMocketServer(String localAddress) {
+        this.localAddress = localAddress;
+    }
+
+    public void listen(int port) throws SocketException {
+        socket = Connection.openSocket(address(port));
+    }
+
+    private InetSocketAddress address(int port) {
+        return localAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(localAddress, port);
+    }
+
+    /**
+     * Waits for a client's handshake.
+     * @return the connected mocket, on a new socket of an ephemeral port
+     * @throws InterruptedIOException once the server is closed
+     */
+    public JMocket accept() throws IOException {
+        return accept(null);
+    }
+
+    /** As {@link #accept()}, the connection on the given local port. */
+    public JMocket accept(short port) throws IOException {
+        return accept(Short.valueOf(port));
+    }
+
+    /**
+     * As {@link #accept(short)} (ephemeral port when null), then a DTLS handshake with the client.
+     */
+    public JMocket acceptWithDTLS(short signatureAlgorithm, Short port) throws IOException {
+        throw new UnsupportedOperationException("DTLS");
+    }
+
+    private JMocket accept(Short port) throws IOException {
+        byte[] buf = new byte[Connection.HEADER_SIZE];
+        DatagramPacket hello = new DatagramPacket(buf, buf.length);
+        while (true) {
+            try {
+                synchronized (receiving) {
+                    socket.receive(hello);
+                }
+            } catch (SocketException e) {
+                if (closed) {
+                    throw new InterruptedIOException("JMocketServer closed");
+                }
+                throw e;
+            }
+            if (hello.getLength() < 1 || buf[0] != Connection.HELLO) {
+                continue;
+            }
+            InetSocketAddress client = (InetSocketAddress) hello.getSocketAddress();
+            JMocket known = cookieRecord.get(client);
+            if (known != null) {
+                known.welcome(client);
+                continue;
+            }
+            DatagramSocket connectionSocket = Connection.openSocket(address(port == null ? 0 : Short.toUnsignedInt(port)));
+            JMocket mocket = new JMocket(new ConnectionParameters(), null, null, connectionSocket);
+            try {
+                connectionSocket.send(new DatagramPacket(new byte[]{Connection.WELCOME}, 1, client));
+                cookieRecord.put(client, mocket);
+                mocket.start(client);
+                return mocket;
+            } catch (IOException e) {
+                cookieRecord.remove(client);
+                connectionSocket.close();
+                throw e;
+            }
+        }
+    }
+
+    /** Forgets the answer given to that client address, so that it can open a new connection. */
+    public void clearCookieRecord(InetSocketAddress client) {
+        cookieRecord.remove(client);
+    }
+
+    /** Stops listening: a waiting or later accept throws an InterruptedIOException. */
+    public void close() {
+        closed = true;
+        if (socket != null) {
+            socket.close();
+            synchronized (receiving) {
+                // entered once the accepting thread has left the socket, whose port is then free
+            }
+        }
+    }
+
+    public void registerPrivateKeyPasswordProvider(Function<String, String> passwordProvider) {
+        this.passwordProvider = passwordProvider;
+    }
+
+    public void registerOnWrongPrivateKeyPasswordProvidedCallback(Predicate<String> onWrongPassword) {
+        this.onWrongPassword = onWrongPassword;
+    }
+}

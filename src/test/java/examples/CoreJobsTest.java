@@ -1,0 +1,190 @@
+package examples;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import examples.utilities.client.MocketCallable;
+import examples.utilities.server.ServerThread;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.parallel.ResourceLock;
+
+import us.quadenia.jmockets.JMocket;
+
+/**
+ * The example programs of the transport, each pair started as JOBS.md says, server first.
+ */
+class CoreJobsTest {
+    static final String PORT_12345 = "udp 12345";
+    static final String PORT_4444 = "udp 4444";
+    static final String PORT_5000 = "udp 5000";
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void simpleSendsItsPacketsAndGetsTheAckWithLogsInMemory(@TempDir File dir) throws Exception {
+        try (Job server = Job.start(dir, "examples.cs.Simple", "-s", "-c", "3000", "-m");
+             Job client = Job.start(dir, "examples.cs.Simple", "-c", "3000", "-m")) {
+            assertEquals(0, client.exit(60));
+            assertEquals(0, server.exit(30));
+            assertTrue(client.count("trm: 65536") == 1 && client.count("Close called.") == 1);
+            assertEquals(1, server.count("Close called."));
+        }
+        assertTrue(Files.readString(dir.toPath().resolve("server.txt")).contains("Server received 3000 packets"));
+        assertTrue(Files.readString(dir.toPath().resolve("client.txt")).contains("Received server ack of size: 100"));
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void simpleAltReceivesTenThousandMessagesOfTheirSize() throws Exception {
+        try (Job server = Job.start("examples.cs.SimpleServerAlt");
+             Job client = Job.start("examples.cs.SimpleClientAlt")) {
+            client.await("Received server ack of size: 100", 60);
+            server.await("Server received 10000 packets", 5);
+            assertEquals(10000, server.count("Next message of size: 1200, rcvdSize: 1200"));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void concurrentConnectionsExchangeAHundredMessagesEach() throws Exception {
+        try (Job server = Job.start("examples.concurrent.ConcurrentServer");
+             Job client = Job.start("examples.concurrent.ConcurrentClient")) {
+            assertEquals(0, client.exit(60));
+            assertEquals(0, server.exit(30));
+            for (Job job : List.of(server, client)) {
+                assertEquals(200, job.count("Received message of size: 15"));
+                assertEquals(2, job.count("Received message of size: 1599"));
+            }
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void fileTransferSendsADownloadedFileToTheEnd(@TempDir File dir) throws Exception {
+        byte[] content = new byte[2_000_000];
+        new Random(1).nextBytes(content);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            exchange.getResponseBody().write(content);
+            exchange.close();
+        });
+        http.start();
+        File file = new File(dir, "downloaded.bin");
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/file";
+        try (Job server = Job.start("examples.filetransfer.FileTransferServer");
+             Job client = Job.start("examples.filetransfer.FileTransferClient", "-f", file.getPath(), "-url", url)) {
+            assertEquals(0, client.exit(60));
+            server.await("Received EOF - End Of Communication", 10);
+            server.await("IP address specified", 2, 10);
+        } finally {
+            http.stop(0);
+        }
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void longCommunicationExchangesGrowingMessages() throws Exception {
+        try (Job server = Job.start("examples.longcomm.LongServer", "-pn", "20");
+             Job client = Job.start("examples.longcomm.LongClient", "-pn", "20")) {
+            assertEquals(0, client.exit(60));
+            assertEquals(0, server.exit(30));
+            assertEquals(sizes(4500, 4520), server.lines("Received packet of size"));
+            assertEquals(sizes(1500, 1520), client.lines("Received packet of size"));
+        }
+    }
+
+    private static List<String> sizes(int from, int to) {
+        return IntStream.rangeClosed(from, to).mapToObj(size -> "Received packet of size " + size).toList();
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void orderedMessagesArriveInTheirOrder() throws Exception {
+        try (Job server = Job.start("examples.ordered.OrderedServer");
+             Job client = Job.start("examples.ordered.OrderedClient")) {
+            client.await("Received server ack of size: 100", 60);
+            assertEquals(IntStream.rangeClosed(2, 501).mapToObj(size -> "Next message of size: " + size + ", rcvdSize: "
+                    + size).toList(), server.lines("Next message of size"));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void patternServerReceivesThreeSizes() throws Exception {
+        try (Job server = Job.start("examples.pattern.PatternServer");
+             Job client = Job.start("examples.pattern.PatternClient")) {
+            server.await("Receiving: 1472", 30);
+            assertEquals(List.of("Receiving: 13", "Receiving: 5", "Receiving: 1472"), server.lines("Receiving: "));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void pingPong() throws Exception {
+        try (Job server = Job.start("examples.pingpong.PingServer");
+             Job client = Job.start("examples.pingpong.PingClient")) {
+            client.await("Received: pong, 4/4", 4, 30);
+            server.await("Received: ping, 4/4", 4, 5);
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_4444)
+    void portServerAcceptsOnTheGivenPorts() throws Exception {
+        try (Job server = Job.start("examples.ports.PortServer")) {
+            server.await("Accepting connections on", 30);
+            JMocket first = Common.mocket((short) 4444, (short) 6666);
+            JMocket second = Common.mocket((short) 4444, (short) 8888);
+            assertEquals(5555, first.getRemoteAddress().getPort());
+            assertEquals(5556, second.getRemoteAddress().getPort());
+            server.await("Second connection accepted", 5);
+            first.close();
+            second.close();
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void replaceClientSendsATaggedMessage() throws Exception {
+        try (Job server = Job.start("examples.pattern.PatternServer");
+             Job client = Job.start("us.quadenia.jmockets.examples.replace.ReplaceClient")) {
+            server.await("Receiving: 1300", 30);
+        }
+    }
+
+    @Test
+    void serverThreadHandsOutTheConnectionOfAMocketCallable() throws Exception {
+        int port;
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ServerThread serverThread = new ServerThread(port);
+        Thread thread = new Thread(serverThread);
+        thread.start();
+        JMocket client = new MocketCallable("127.0.0.1", port).call();
+        JMocket accepted = serverThread.getConnection(5, TimeUnit.SECONDS);
+        client.send(new byte[]{42}, 1);
+        byte[] buf = new byte[1];
+        assertEquals(1, accepted.receive(buf, 1, 5000));
+        assertEquals(42, buf[0]);
+        serverThread.requestTermination();
+        thread.join(5000);
+        assertTrue(!thread.isAlive());
+        client.close();
+    }
+}
