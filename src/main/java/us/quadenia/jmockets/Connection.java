@@ -51,6 +51,8 @@ final class Connection {
     private static final int SEQUENCED = 2;
     private static final int TRAIN = 4;
 
+    /** interval of the handshake's retransmissions */
+    static final int HANDSHAKE_RETRY_MILLIS = 500;
     static final long KEEP_ALIVE_INTERVAL_MILLIS = 1000;
     static final long UNREACHABLE_TIMEOUT_MILLIS = 3000;
     static final long REPORT_INTERVAL_MILLIS = 500;
@@ -149,14 +151,15 @@ final class Connection {
 
     void start() {
         OPEN.add(this);
-        daemon(name + "-sender", this::sendLoop);
+        Thread sender = daemon(name + "-sender", this::sendLoop);
         receiver = daemon(name + "-receiver", this::receiveLoop);
+        sender.start();
+        receiver.start();
     }
 
     private static Thread daemon(String name, Runnable loop) {
         Thread thread = new Thread(loop, name);
         thread.setDaemon(true);
-        thread.start();
         return thread;
     }
 

@@ -37,7 +37,6 @@ public class JMocket {
     private static final Logger logger = LoggerFactory.getLogger(JMocket.class);
 
     public static final long DEFAULT_CONNECT_TIMEOUT_MILLIS = 30_000;
-    private static final int HELLO_RETRY_MILLIS = 500;
     private static final SendParam DEFAULT_SEND_PARAM = SendParam.Builder.newInstance().build();
 
     /**
@@ -117,7 +116,8 @@ public class JMocket {
     }
 
     /**
-     * Sends the handshake to a {@link JMocketServer}, again until it answers or the time-out runs out.
+     * Sends the handshake to a {@link JMocketServer}, again until it answers or the time-out runs out, and confirms
+     * the answer.
      */
     public ConnectResult connect(InetSocketAddress address, long timeoutMillis) {
         return connect(address, timeoutMillis, null);
@@ -147,7 +147,7 @@ public class JMocket {
                     return ConnectResult.TIMEOUT;
                 }
                 socket.send(new DatagramPacket(new byte[]{Connection.HELLO}, 1, address));
-                socket.setSoTimeout((int) Math.min(remaining, HELLO_RETRY_MILLIS));
+                socket.setSoTimeout((int) Math.min(remaining, Connection.HANDSHAKE_RETRY_MILLIS));
                 try {
                     do {
                         socket.receive(reply);
@@ -157,6 +157,8 @@ public class JMocket {
                     // the handshake is sent again
                 }
             }
+            // confirms the answer from where the connection talks
+            socket.send(new DatagramPacket(new byte[]{Connection.KEEP_ALIVE}, 1, reply.getSocketAddress()));
             start((InetSocketAddress) reply.getSocketAddress());
             return ConnectResult.SUCCESS;
         } catch (IOException e) {

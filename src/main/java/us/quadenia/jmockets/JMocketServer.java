@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -14,7 +15,8 @@ import java.util.function.Predicate;
 import us.quadenia.jmockets.connection.ConnectionParameters;
 
 /**
- * Listens on a UDP port for the handshakes of clients; each accepted connection talks over its own new socket.
+ * Listens on a UDP port for the handshakes of clients; each accepted connection talks over its own new socket, from
+ * which it answers the handshake.
  */
 public class JMocketServer {
     private final String localAddress;
@@ -88,9 +90,12 @@ public class JMocketServer {
                 continue;
             }
             DatagramSocket connectionSocket = Connection.openSocket(address(port == null ? 0 : Short.toUnsignedInt(port)));
-            JMocket mocket = new JMocket(new ConnectionParameters(), null, null, connectionSocket);
             try {
-                connectionSocket.send(new DatagramPacket(new byte[]{Connection.WELCOME}, 1, client));
+                if (!confirmed(connectionSocket, client)) {
+                    connectionSocket.close();
+                    continue;
+                }
+                JMocket mocket = new JMocket(new ConnectionParameters(), null, null, connectionSocket);
                 cookieRecord.put(client, mocket);
                 mocket.start(client);
                 return mocket;
@@ -100,6 +105,27 @@ public class JMocketServer {
                 throw e;
             }
         }
+    }
+
+    /**
+     * Answers the handshake from the connection's socket, again until the client confirms it from its own: a stale
+     * handshake, whose client has gone, opens nothing.
+     */
+    private static boolean confirmed(DatagramSocket connectionSocket, InetSocketAddress client) throws IOException {
+        DatagramPacket reply = new DatagramPacket(new byte[1], 1);
+        connectionSocket.setSoTimeout(Connection.HANDSHAKE_RETRY_MILLIS);
+        for (int i = 0; i < 5; i++) {
+            connectionSocket.send(new DatagramPacket(new byte[]{Connection.WELCOME}, 1, client));
+            try {
+                do {
+                    connectionSocket.receive(reply);
+                } while (!client.equals(reply.getSocketAddress()));
+                return true;
+            } catch (SocketTimeoutException e) {
+                // the answer is sent again
+            }
+        }
+        return false;
     }
 
     /** Forgets the answer given to that client address, so that it can open a new connection. */

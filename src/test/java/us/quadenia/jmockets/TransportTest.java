@@ -15,9 +15,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,17 +85,7 @@ class TransportTest {
     @Test
     void sendBlocksWhileTheQueueIsFullAndWakesOnClose() throws Exception {
         try (DatagramSocket silentPeer = new DatagramSocket(loopback(0))) {
-            // answers the handshake, then acknowledges nothing
-            Future<?> handshake = Peers.POOL.submit(() -> {
-                DatagramPacket hello = new DatagramPacket(new byte[1], 1);
-                silentPeer.receive(hello);
-                hello.setData(new byte[]{Connection.WELCOME});
-                silentPeer.send(hello);
-                return null;
-            });
-            JMocket client = JMocket.builder().build();
-            assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
-            handshake.get();
+            JMocket client = connectTo(silentPeer);
             client.changeConfiguration(parameters -> parameters.setConnLingerTime(Duration.ofMillis(100)));
             Future<Integer> sends = Peers.POOL.submit(() -> {
                 for (int i = 0; ; i++) {
@@ -124,5 +117,83 @@ class TransportTest {
             assertEquals((byte) i, buf[0]);
         }
         assertTrue(peer.receive(buf, buf.length, 5000) < 0);
+    }
+
+    @Test
+    void theHighestPriorityLeavesTheQueueFirst() throws Exception {
+        int port = freePort();
+        AtomicBoolean acknowledge = new AtomicBoolean();
+        try (Relay relay = new Relay(loopback(port), (packet, fromClient) ->
+                fromClient || packet.getData()[0] != Connection.ACK || acknowledge.get())) {
+            JMocket client = JMocket.builder().build();
+            JMocket peer = accept(client, port, relay.address());
+            // one packet in flight at a time, unacknowledged until every message is queued
+            client.changeConfiguration(parameters -> parameters.set("trm", 1500));
+            for (byte priority : new byte[]{1, 1, 1, 1, 1, 10}) {
+                byte[] message = new byte[1000];
+                message[0] = priority;
+                client.send(message, 0, message.length, SendParam.Builder.newInstance().setSequenced(false)
+                        .setPriority(priority).build());
+            }
+            acknowledge.set(true);
+            byte[] buf = new byte[1000];
+            List<Byte> received = new ArrayList<>();
+            for (int i = 0; i < 6; i++) {
+                peer.receive(buf, buf.length, 5000);
+                received.add(buf[0]);
+            }
+            // at most the first message left before the others were queued
+            assertTrue(received.indexOf((byte) 10) <= 1, received.toString());
+            client.close();
+        }
+    }
+
+    @Test
+    void messagesArriveWholeAcrossAnMtuChange() throws Exception {
+        JMocket client = JMocket.builder().build();
+        JMocket peer = accept(client);
+        byte[] message = new byte[5000];
+        new Random(3).nextBytes(message);
+        byte[] buf = new byte[message.length];
+        for (int mtu : new int[]{1472, 600}) {
+            client.changeConfiguration(parameters -> parameters.setMtu(mtu));
+            client.send(message, message.length);
+            assertEquals(message.length, peer.receive(buf, buf.length, 5000));
+            assertArrayEquals(message, buf);
+        }
+        client.close();
+    }
+
+    @Test
+    void peerUnreachableCallbackKeepsOrClosesTheConnection() throws Exception {
+        try (DatagramSocket silentPeer = new DatagramSocket(loopback(0))) {
+            JMocket client = connectTo(silentPeer);
+            BlockingQueue<Long> warnings = new LinkedBlockingQueue<>();
+            client.registerPeerUnreachableWarningCB((arg, millis) -> {
+                assertEquals("arg", arg);
+                warnings.add(millis);
+                return warnings.size() == 2;
+            }, "arg");
+            assertTrue(warnings.poll(10, TimeUnit.SECONDS) >= Connection.UNREACHABLE_TIMEOUT_MILLIS);
+            assertEquals(0, client.receive(new byte[1], 1, 100));
+            assertTrue(warnings.poll(5, TimeUnit.SECONDS) >= Connection.UNREACHABLE_TIMEOUT_MILLIS
+                    + Connection.KEEP_ALIVE_INTERVAL_MILLIS - 100);
+            assertTrue(client.receive(new byte[1], 1, 5000) < 0);
+        }
+    }
+
+    /** Connects a mocket to a socket of the test that answers the handshake, then acknowledges nothing. */
+    private static JMocket connectTo(DatagramSocket silentPeer) throws Exception {
+        Future<?> handshake = Peers.POOL.submit(() -> {
+            DatagramPacket hello = new DatagramPacket(new byte[1], 1);
+            silentPeer.receive(hello);
+            hello.setData(new byte[]{Connection.WELCOME});
+            silentPeer.send(hello);
+            return null;
+        });
+        JMocket client = JMocket.builder().build();
+        assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
+        handshake.get();
+        return client;
     }
 }

@@ -25,9 +25,9 @@ import org.junit.jupiter.api.parallel.ResourceLock;
 import us.quadenia.jmockets.JMocket;
 
 /**
- * The example programs of the transport, each pair started as JOBS.md says, server first.
+ * The example programs, each pair started as JOBS.md says, server first.
  */
-class CoreJobsTest {
+class JobsTest {
     static final String PORT_12345 = "udp 12345";
     static final String PORT_4444 = "udp 4444";
     static final String PORT_5000 = "udp 5000";
@@ -186,5 +186,72 @@ class CoreJobsTest {
         thread.join(5000);
         assertTrue(!thread.isAlive());
         client.close();
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void serverClosesAnUnreachablePeerAndEnds() throws Exception {
+        try (Job server = Job.start("examples.cb.Server");
+             Job client = Job.start("examples.cb.UnreachableClient")) {
+            assertEquals(0, client.exit(30));
+            assertEquals(1, client.count("Send completed"));
+            assertEquals(0, server.exit(15));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_5000)
+    void runtimeConfigurationChangesBetweenBatches() throws Exception {
+        try (Job server = Job.start("examples.connectionParametersRuntimeEdit.Server");
+             Job client = Job.start("examples.connectionParametersRuntimeEdit.Client")) {
+            assertEquals(0, client.exit(60));
+            assertEquals(List.of("MTU: 700 - MaximumRTO: PT3S - LingerTime: PT10S",
+                    "MTU: 700 - MaximumRTO: PT1S - LingerTime: PT5S"), client.lines("MTU: "));
+            server.exit(10);
+            assertEquals(IntStream.range(0, 50).mapToObj(i -> "Received 1024 bytes - Message: Hello there " + (i % 25 + 1)
+                    + "!").toList(), server.lines("Received 1024 bytes").stream().map(String::trim).toList());
+            assertEquals(1, server.count("Something went wrong in receive phase: -1"));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_5000)
+    void highPriorityMessagesOvertakeWaitingOnes() throws Exception {
+        try (Job server = Job.start("examples.packetsPriority.PriorityServer");
+             Job client = Job.start("examples.packetsPriority.PriorityClient")) {
+            assertEquals(0, client.exit(30));
+            server.await("Message: ", 52, 10);
+            List<String> messages = server.lines("Message: ");
+            for (String kind : List.of("a RELIABLE", "an UNRELIABLE")) {
+                int high = messages.indexOf(messages.stream().filter(m -> m.contains(kind + " little")).findFirst()
+                        .orElseThrow());
+                int lastLow = messages.lastIndexOf(messages.stream().filter(m -> m.contains(kind + " big"))
+                        .reduce((first, second) -> second).orElseThrow());
+                assertTrue(high < lastLow, kind + " little message at " + high + ", last big one at " + lastLow);
+            }
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void oneMocketReconnectsRoundAfterRound() throws Exception {
+        try (Job server = Job.start("examples.reconnection.ReconnectionServer");
+             Job client = Job.start("examples.reconnection.ReconnectionClient")) {
+            client.await("Received packet of size: 1300", 20, 60);
+            server.await("Received packet of size: 1300", 20, 5);
+            assertEquals(0, client.count("failed"));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_4444)
+    void clientPortIsReusedAfterTheCookieRecordIsCleared() throws Exception {
+        try (Job server = Job.start("examples.reuse.ReuseServer");
+             Job client = Job.start("examples.reuse.ReuseClient")) {
+            assertEquals(0, client.exit(30));
+            assertEquals(0, server.exit(10));
+            assertEquals(List.of("-- Connected1", "-- Trying again", "-- Connected2"), client.lines("-- "));
+            assertEquals(1, server.count("Second connection accepted"));
+        }
     }
 }
