@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import examples.congestion.CCTrainingServer;
 import examples.utilities.client.MocketCallable;
 import examples.utilities.server.ServerThread;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.parallel.ResourceLock;
 
 import us.quadenia.jmockets.JMocket;
+import us.quadenia.jmockets.JMocketServer;
 
 /**
  * The example programs, each pair started as JOBS.md says, server first.
@@ -167,12 +172,20 @@ class JobsTest {
         }
     }
 
+    /** A free port below 32768, which the examples' short port options take. */
+    static int freePort() throws IOException {
+        for (int port = 20000 + new Random().nextInt(12000); ; port++) {
+            try (DatagramSocket socket = new DatagramSocket(port)) {
+                return socket.getLocalPort();
+            } catch (BindException e) {
+                // the next one
+            }
+        }
+    }
+
     @Test
     void serverThreadHandsOutTheConnectionOfAMocketCallable() throws Exception {
-        int port;
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         ServerThread serverThread = new ServerThread(port);
         Thread thread = new Thread(serverThread);
         thread.start();
@@ -252,6 +265,55 @@ class JobsTest {
             assertEquals(0, server.exit(10));
             assertEquals(List.of("-- Connected1", "-- Trying again", "-- Connected2"), client.lines("-- "));
             assertEquals(1, server.count("Second connection accepted"));
+        }
+    }
+
+    @Test
+    void mockCcClientSendsItsFileRoundAfterRound() throws Exception {
+        String port = String.valueOf(freePort());
+        try (Job server = Job.start("examples.congestion.CCMocketServer", "-ip", "127.0.0.1", "-p", port);
+             Job client = Job.start("examples.congestion.CCMocketClient", "-ip", "127.0.0.1", "-p", port,
+                     "-f", "pom.xml")) {
+            server.await("Received poison pill", 30);
+            client.await("Callable returned: DONE", 5);
+        }
+    }
+
+    /**
+     * Starts a congestion client and receives, as examples.congestion.CCTrainingServer does, until the poison pill
+     * or the end of the connection.
+     */
+    static Job receiveFrom(String client, String... args) throws Exception {
+        int port = freePort();
+        JMocketServer server = new JMocketServer("127.0.0.1");
+        server.listen(port);
+        List<String> all = new ArrayList<>(List.of("-ip", "127.0.0.1", "-p", String.valueOf(port),
+                "--conf", "conf/"));
+        all.addAll(List.of(args));
+        Job job = Job.start(client, all.toArray(String[]::new));
+        JMocket mocket = server.accept();
+        assertEquals(CCTrainingServer.Status.NEXT_ITERATION, CCTrainingServer.exchange(mocket));
+        mocket.close();
+        server.close();
+        return job;
+    }
+
+    @Test
+    void testingClientSendsAFileUnderMockCc() throws Exception {
+        try (Job client = receiveFrom("examples.congestion.CCTestingClient", "-f", "pom.xml", "--example",
+                "CONSTANT")) {
+            assertEquals(0, client.exit(30));
+        }
+    }
+
+    @Test
+    void trainingClientSendsForItsDurationUnderMockCc() throws Exception {
+        long start = System.currentTimeMillis();
+        try (Job client = receiveFrom("examples.congestion.CCTrainingClient", "--duration", "3", "--example",
+                "CONSTANT")) {
+            client.exit(30);
+            client.await("TIMEOUT EXPIRED: 3", 1);
+            assertTrue(System.currentTimeMillis() - start >= 3000);
         }
     }
 }
