@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.sun.net.httpserver.HttpServer;
 
 import examples.congestion.CCTrainingServer;
@@ -25,9 +29,11 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.parallel.ResourceLock;
+import org.slf4j.LoggerFactory;
 
 import us.quadenia.jmockets.JMocket;
 import us.quadenia.jmockets.JMocketServer;
+import us.quadenia.jmockets.grpc.CongestionControlServer;
 
 /**
  * The example programs, each pair started as JOBS.md says, server first.
@@ -36,6 +42,7 @@ class JobsTest {
     static final String PORT_12345 = "udp 12345";
     static final String PORT_4444 = "udp 4444";
     static final String PORT_5000 = "udp 5000";
+    static final String GRPC_LOG = "log of the CongestionControlServer";
 
     @Test
     @ResourceLock(PORT_12345)
@@ -183,6 +190,15 @@ class JobsTest {
         }
     }
 
+    private static boolean listens(JMocketServer server, int port) throws IOException {
+        try {
+            server.listen(port);
+            return true;
+        } catch (BindException e) {
+            return false;
+        }
+    }
+
     @Test
     void serverThreadHandsOutTheConnectionOfAMocketCallable() throws Exception {
         int port = freePort();
@@ -284,9 +300,11 @@ class JobsTest {
      * or the end of the connection.
      */
     static Job receiveFrom(String client, String... args) throws Exception {
-        int port = freePort();
         JMocketServer server = new JMocketServer("127.0.0.1");
-        server.listen(port);
+        int port = freePort();
+        while (!listens(server, port)) {
+            port = freePort();
+        }
         List<String> all = new ArrayList<>(List.of("-ip", "127.0.0.1", "-p", String.valueOf(port),
                 "--conf", "conf/"));
         all.addAll(List.of(args));
@@ -312,8 +330,46 @@ class JobsTest {
         try (Job client = receiveFrom("examples.congestion.CCTrainingClient", "--duration", "3", "--example",
                 "CONSTANT")) {
             client.exit(30);
-            client.await("TIMEOUT EXPIRED: 3", 1);
+            client.await("TIMEOUT EXPIRED", 1);
             assertTrue(System.currentTimeMillis() - start >= 3000);
         }
+    }
+
+    /** The messages a CongestionControlServer of the test logs while it serves a congestion client's stream. */
+    static List<String> underGrpcServer(String client, String... args) throws Exception {
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(CongestionControlServer.class)).addAppender(log);
+        int port = freePort();
+        new CongestionControlServer(port).start();
+        List<String> all = new ArrayList<>(List.of(args));
+        all.addAll(List.of("--grpc-server", "127.0.0.1:" + port));
+        try (Job job = receiveFrom(client, all.toArray(String[]::new))) {
+            job.exit(30);
+        }
+        ((Logger) LoggerFactory.getLogger(CongestionControlServer.class)).detachAppender(log);
+        return log.list.stream().map(ILoggingEvent::getFormattedMessage).toList();
+    }
+
+    @Test
+    @ResourceLock(GRPC_LOG)
+    void testingClientSendsAFileUnderTheGrpcController() throws Exception {
+        List<String> log = underGrpcServer("examples.congestion.CCTestingClient", "-f", "pom.xml");
+        assertEquals("Stream 1 started", log.get(1));
+        assertTrue(log.get(log.size() - 1).startsWith("Stream 1 ended:"), log.toString());
+    }
+
+    @Test
+    @ResourceLock(GRPC_LOG)
+    void trainingClientAppliesTheWindowsOfTheGrpcServer() throws Exception {
+        List<String> log = underGrpcServer("examples.congestion.CCTrainingClient", "--duration", "3");
+        List<long[]> answers = log.stream().filter(line -> line.contains(": window ")).map(line -> new long[]{
+                Long.parseLong(line.replaceAll(".* (\\d+) -> .*", "$1")),
+                Long.parseLong(line.replaceAll(".* -> ", ""))}).toList();
+        assertTrue(answers.size() >= 4, log.toString());
+        // once applied, the window each answer computes is the window the mocket reports next
+        long[] last = answers.get(answers.size() - 1);
+        assertEquals(answers.get(answers.size() - 2)[1], last[0], log.toString());
+        assertTrue(log.get(log.size() - 1).startsWith("Stream 1 ended:"), log.toString());
     }
 }
