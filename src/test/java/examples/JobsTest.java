@@ -43,6 +43,7 @@ class JobsTest {
     static final String PORT_4444 = "udp 4444";
     static final String PORT_5000 = "udp 5000";
     static final String GRPC_LOG = "log of the CongestionControlServer";
+    static final String PROTECTED = "-Djmockets.dtls.dir=conf/dtls-protected";
 
     @Test
     @ResourceLock(PORT_12345)
@@ -371,5 +372,29 @@ class JobsTest {
         long[] last = answers.get(answers.size() - 1);
         assertEquals(answers.get(answers.size() - 2)[1], last[0], log.toString());
         assertTrue(log.get(log.size() - 1).startsWith("Stream 1 ended:"), log.toString());
+    }
+
+    @Test
+    @ResourceLock(PORT_5000)
+    void dtlsConnectionCarriesTheMessages() throws Exception {
+        try (Job server = Job.start("examples.dtls.DTLSExampleServer", "-ip", "127.0.0.1");
+             Job client = Job.start("examples.dtls.DTLSExampleClient", "-ip", "127.0.0.1")) {
+            server.await("Message: I am a ", 20, 40);
+            assertEquals(10, server.count("Received 15360 bytes - Message: I am a BIG message"));
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_5000)
+    void protectedKeysAskForTheirPasswordUntilRight() throws Exception {
+        try (Job server = Job.start("examples.dtls.DTLSWithProtectedPrivateKeyExampleServer", PROTECTED);
+             Job client = Job.start("examples.dtls.DTLSWithProtectedPrivateKeyExampleClient", PROTECTED)) {
+            for (Job job : List.of(server, client)) {
+                job.type("wrong");
+                job.await("Enter password for conf/dtls-protected/ed25519-key.pem:Wrong password provided", 30);
+                job.type("jmockets");
+            }
+            server.await("Message: I am a ", 20, 40);
+        }
     }
 }

@@ -320,8 +320,9 @@ final class Connection {
         }
     }
 
+    /** Whether all that was queued has been acknowledged, or given up for unreliable packets. */
     private boolean flushed() {
-        return queue.isEmpty() && inFlight.values().stream().noneMatch(p -> p.reliable);
+        return queue.isEmpty() && inFlight.isEmpty();
     }
 
     private byte[] awaitMessage(long timeoutMillis) {

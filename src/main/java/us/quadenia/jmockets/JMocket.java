@@ -124,13 +124,23 @@ public class JMocket {
     }
 
     /**
-     * Connects, then runs a DTLS handshake with the server over the connection: see {@link JMocketServer}.
+     * Connects, then runs a DTLS 1.2 handshake over the connection, whose packets then all travel in DTLS records.
+     * The credentials are PEM files in the folder of the system property jmockets.dtls.dir (default conf/dtls):
+     * ca.pem, which the peer's certificate must be signed by, and ed25519-cert.pem with its key ed25519-key.pem.
+     * @param signatureAlgorithm the TLS SignatureAlgorithm of the credentials: ed25519 (7)
      */
     public ConnectResult connectWithDTLS(InetSocketAddress address, short signatureAlgorithm) {
-        throw new UnsupportedOperationException("DTLS");
+        Dtls dtls;
+        try {
+            dtls = Dtls.load(signatureAlgorithm, passwordProvider, onWrongPassword);
+        } catch (IOException e) {
+            logger.error("Cannot read the DTLS credentials: {}", e.getMessage());
+            return ConnectResult.ERROR;
+        }
+        return connect(address, DEFAULT_CONNECT_TIMEOUT_MILLIS, dtls);
     }
 
-    private synchronized ConnectResult connect(InetSocketAddress address, long timeoutMillis, Object dtls) {
+    private synchronized ConnectResult connect(InetSocketAddress address, long timeoutMillis, Dtls dtls) {
         if (connection != null && !connection.isClosed()) {
             return ConnectResult.ERROR;
         }
@@ -159,7 +169,7 @@ public class JMocket {
             }
             // confirms the answer from where the connection talks
             socket.send(new DatagramPacket(new byte[]{Connection.KEEP_ALIVE}, 1, reply.getSocketAddress()));
-            start((InetSocketAddress) reply.getSocketAddress());
+            start((InetSocketAddress) reply.getSocketAddress(), dtls, true);
             return ConnectResult.SUCCESS;
         } catch (IOException e) {
             logger.error("Connection to {} failed", address, e);
@@ -168,9 +178,12 @@ public class JMocket {
         }
     }
 
-    /** Starts the connection with the peer over this mocket's socket. */
-    void start(InetSocketAddress remote) throws IOException {
+    /** Starts the connection with the peer over this mocket's socket, after a DTLS handshake when dtls is given. */
+    void start(InetSocketAddress remote, Dtls dtls, boolean client) throws IOException {
         DatagramTransport transport = new UdpLink(socket, remote, params);
+        if (dtls != null) {
+            transport = client ? dtls.connect(transport) : dtls.accept(transport);
+        }
         if (congestionControl != null && reports == null) {
             reports = new LinkedBlockingQueue<>(1000);
             commands = new LinkedBlockingQueue<>();

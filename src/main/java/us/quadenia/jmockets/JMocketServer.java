@@ -27,6 +27,8 @@ public class JMocketServer {
     private final Object receiving = new Object();
     private Function<String, String> passwordProvider;
     private Predicate<String> onWrongPassword;
+    /** the DTLS credentials, read at the first acceptWithDTLS */
+    private Dtls dtls;
 
     /** A server on all interfaces. */
     public JMocketServer() {
@@ -51,22 +53,28 @@ public class JMocketServer {
      * @throws InterruptedIOException once the server is closed
      */
     public JMocket accept() throws IOException {
-        return accept(null);
+        return accept(null, null);
     }
 
     /** As {@link #accept()}, the connection on the given local port. */
     public JMocket accept(short port) throws IOException {
-        return accept(Short.valueOf(port));
+        return accept(port, null);
     }
 
     /**
-     * As {@link #accept(short)} (ephemeral port when null), then a DTLS handshake with the client.
+     * As {@link #accept(short)} (ephemeral port when null), then a DTLS handshake with the client: see
+     * {@link JMocket#connectWithDTLS}. The credentials are read at the first call.
      */
     public JMocket acceptWithDTLS(short signatureAlgorithm, Short port) throws IOException {
-        throw new UnsupportedOperationException("DTLS");
+        synchronized (this) {
+            if (dtls == null || signatureAlgorithm != Dtls.ED25519) {
+                dtls = Dtls.load(signatureAlgorithm, passwordProvider, onWrongPassword);
+            }
+        }
+        return accept(port, dtls);
     }
 
-    private JMocket accept(Short port) throws IOException {
+    private JMocket accept(Short port, Dtls dtls) throws IOException {
         byte[] buf = new byte[Connection.HEADER_SIZE];
         DatagramPacket hello = new DatagramPacket(buf, buf.length);
         while (true) {
@@ -97,7 +105,7 @@ public class JMocketServer {
                 }
                 JMocket mocket = new JMocket(new ConnectionParameters(), null, null, connectionSocket);
                 cookieRecord.put(client, mocket);
-                mocket.start(client);
+                mocket.start(client, dtls, false);
                 return mocket;
             } catch (IOException e) {
                 cookieRecord.remove(client);
