@@ -397,4 +397,18 @@ class JobsTest {
             server.await("Message: I am a ", 20, 40);
         }
     }
+
+    @Test
+    @ResourceLock("udp 7780")
+    void packetTrainsGiveABandwidthEstimate() throws Exception {
+        try (Job server = Job.start("examples.train.TrainServer");
+             Job client = Job.start("examples.train.TrainClient", "127.0.0.1")) {
+            assertEquals(0, server.exit(30));
+            assertEquals(1, server.count("Received 10000K"));
+            // the three packets after the first of the first train, 1448 bytes of payload each
+            String estimate = server.lines("packet train 0 of 4 packets: 4416 bytes in ").get(0);
+            assertTrue(Long.parseLong(estimate.replaceAll(".*estimated bandwidth (\\d+) bytes/s", "$1")) > 0, estimate);
+            assertEquals(0, client.exit(10));
+        }
+    }
 }

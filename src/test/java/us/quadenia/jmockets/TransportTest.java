@@ -8,6 +8,10 @@ import static us.quadenia.jmockets.Peers.accept;
 import static us.quadenia.jmockets.Peers.freePort;
 import static us.quadenia.jmockets.Peers.loopback;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.time.Duration;
@@ -21,8 +25,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import us.quadenia.jmockets.connection.ConnectResult;
 import us.quadenia.jmockets.packet.send.SendParam;
@@ -195,5 +201,31 @@ class TransportTest {
         assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
         handshake.get();
         return client;
+    }
+
+    @Test
+    void aTrainWithALostPacketGivesNoEstimate() throws Exception {
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(Connection.class)).addAppender(log);
+        int port = freePort();
+        AtomicInteger dataPackets = new AtomicInteger();
+        try (Relay relay = new Relay(loopback(port), (packet, fromClient) ->
+                packet.getData()[0] != Connection.DATA || dataPackets.incrementAndGet() != 2)) {
+            JMocket client = JMocket.builder().build();
+            JMocket peer = accept(client, port, relay.address());
+            client.setPacketTrainEstimation((short) 4, 0);
+            byte[] message = new byte[5000];
+            new Random(5).nextBytes(message);
+            client.send(message, message.length);
+            byte[] buf = new byte[message.length];
+            assertEquals(message.length, peer.receive(buf, buf.length, 5000));
+            assertArrayEquals(message, buf);
+            client.close();
+        } finally {
+            ((Logger) LoggerFactory.getLogger(Connection.class)).detachAppender(log);
+        }
+        assertTrue(dataPackets.get() > 4);
+        assertTrue(log.list.stream().noneMatch(event -> event.getFormattedMessage().contains("packet train")));
     }
 }
