@@ -38,8 +38,7 @@ class DtlsTest {
     void aWrongPasswordIsAskedAgainAndOnlyPeersSignedByTheCaConnectUnreadable() throws Exception {
         System.setProperty("jmockets.dtls.dir", "conf/dtls-protected");
         int port = freePort();
-        JMocketServer server = new JMocketServer("127.0.0.1");
-        server.listen(port);
+        JMocketServer server = Peers.listening(port);
         server.registerPrivateKeyPasswordProvider(file -> "jmockets");
         Future<JMocket> accepted = Peers.POOL.submit(() -> server.acceptWithDTLS(Dtls.ED25519, null));
         List<byte[]> wire = Collections.synchronizedList(new ArrayList<>());

@@ -26,6 +26,12 @@ final class Peers {
         return new InetSocketAddress("127.0.0.1", port);
     }
 
+    static JMocketServer listening(int port) throws IOException {
+        JMocketServer server = new JMocketServer("127.0.0.1");
+        server.listen(port);
+        return server;
+    }
+
     /** Connects the client to a new server. */
     static JMocket accept(JMocket client) throws Exception {
         int port = freePort();
@@ -36,8 +42,7 @@ final class Peers {
      * Listens on port, connects the client to connectTo (the server, or a relay to it) and returns the accepted peer.
      */
     static JMocket accept(JMocket client, int port, InetSocketAddress connectTo) throws Exception {
-        JMocketServer server = new JMocketServer("127.0.0.1");
-        server.listen(port);
+        JMocketServer server = listening(port);
         try {
             Future<JMocket> accepted = POOL.submit(() -> server.accept());
             assertEquals(ConnectResult.SUCCESS, client.connect(connectTo, 5000));

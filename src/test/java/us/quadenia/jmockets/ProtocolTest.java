@@ -22,8 +22,7 @@ class ProtocolTest {
     @Test
     void anUnreliableSequencedMessageOlderThanOneDeliveredIsDropped() throws Exception {
         int port = freePort();
-        JMocketServer server = new JMocketServer("127.0.0.1");
-        server.listen(port);
+        JMocketServer server = Peers.listening(port);
         try (DatagramSocket client = new DatagramSocket(loopback(0))) {
             Future<JMocket> accepted = Peers.POOL.submit(() -> server.accept());
             SocketAddress connection = handshake(client, loopback(port));
@@ -48,8 +47,7 @@ class ProtocolTest {
     @Test
     void aRepeatedHandshakeGetsTheSameAnswerUntilTheCookieRecordIsCleared() throws Exception {
         int port = freePort();
-        JMocketServer server = new JMocketServer("127.0.0.1");
-        server.listen(port);
+        JMocketServer server = Peers.listening(port);
         try (DatagramSocket client = new DatagramSocket(loopback(0))) {
             Future<JMocket> first = Peers.POOL.submit(() -> server.accept());
             SocketAddress answer = handshake(client, loopback(port));
