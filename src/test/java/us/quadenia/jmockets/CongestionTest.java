@@ -26,7 +26,6 @@ import us.quadenia.jmockets.congestion.CongestionControl;
 import us.quadenia.jmockets.congestion.CongestionReport;
 import us.quadenia.jmockets.congestion.CongestionReport.ReportType;
 import us.quadenia.jmockets.congestion.CongestionReport2;
-import us.quadenia.jmockets.connection.ConnectResult;
 import us.quadenia.jmockets.grpc.MLCommand;
 
 class CongestionTest {
@@ -35,11 +34,11 @@ class CongestionTest {
     void mockCcWindowBoundsTheBytesInFlight() throws Exception {
         try (DatagramSocket silentPeer = new DatagramSocket(loopback(0))) {
             silentPeer.setReceiveBufferSize(4 << 20);
+            JMocket client = Peers.connectTo(
+                    JMocket.builder().congestionControl(new MockCC(MockCC.Mode.CONSTANT)).build(), silentPeer);
             Future<Long> received = Peers.POOL.submit(() -> {
                 byte[] buf = new byte[2000];
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                silentPeer.receive(packet);
-                silentPeer.send(new DatagramPacket(new byte[]{Connection.WELCOME}, 1, packet.getSocketAddress()));
                 // the data packets that arrive before the sender's first retransmission time-out, none acknowledged
                 long bytes = 0;
                 silentPeer.setSoTimeout(300);
@@ -53,8 +52,6 @@ class CongestionTest {
                     return bytes;
                 }
             });
-            JMocket client = JMocket.builder().congestionControl(new MockCC(MockCC.Mode.CONSTANT)).build();
-            assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
             for (int i = 0; i < 1000; i++) {
                 client.send(new byte[1000], 1000);
             }

@@ -3,6 +3,7 @@ package us.quadenia.jmockets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -50,5 +51,19 @@ final class Peers {
         } finally {
             server.close();
         }
+    }
+
+    /** Connects the client to a socket of the test that answers the handshake, then acknowledges nothing. */
+    static JMocket connectTo(JMocket client, DatagramSocket silentPeer) throws Exception {
+        Future<?> handshake = POOL.submit(() -> {
+            DatagramPacket hello = new DatagramPacket(new byte[1], 1);
+            silentPeer.receive(hello);
+            hello.setData(new byte[]{Connection.WELCOME});
+            silentPeer.send(hello);
+            return null;
+        });
+        assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
+        handshake.get();
+        return client;
     }
 }

@@ -12,7 +12,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
-import us.quadenia.jmockets.connection.ConnectResult;
 import us.quadenia.jmockets.packet.send.SendParam;
 
 class TransportTest {
@@ -91,7 +89,7 @@ class TransportTest {
     @Test
     void sendBlocksWhileTheQueueIsFullAndWakesOnClose() throws Exception {
         try (DatagramSocket silentPeer = new DatagramSocket(loopback(0))) {
-            JMocket client = connectTo(silentPeer);
+            JMocket client = Peers.connectTo(JMocket.builder().build(), silentPeer);
             client.changeConfiguration(parameters -> parameters.setConnLingerTime(Duration.ofMillis(100)));
             Future<Integer> sends = Peers.POOL.submit(() -> {
                 for (int i = 0; ; i++) {
@@ -173,7 +171,7 @@ class TransportTest {
     @Test
     void peerUnreachableCallbackKeepsOrClosesTheConnection() throws Exception {
         try (DatagramSocket silentPeer = new DatagramSocket(loopback(0))) {
-            JMocket client = connectTo(silentPeer);
+            JMocket client = Peers.connectTo(JMocket.builder().build(), silentPeer);
             BlockingQueue<Long> warnings = new LinkedBlockingQueue<>();
             client.registerPeerUnreachableWarningCB((arg, millis) -> {
                 assertEquals("arg", arg);
@@ -186,21 +184,6 @@ class TransportTest {
                     + Connection.KEEP_ALIVE_INTERVAL_MILLIS - 100);
             assertTrue(client.receive(new byte[1], 1, 5000) < 0);
         }
-    }
-
-    /** Connects a mocket to a socket of the test that answers the handshake, then acknowledges nothing. */
-    private static JMocket connectTo(DatagramSocket silentPeer) throws Exception {
-        Future<?> handshake = Peers.POOL.submit(() -> {
-            DatagramPacket hello = new DatagramPacket(new byte[1], 1);
-            silentPeer.receive(hello);
-            hello.setData(new byte[]{Connection.WELCOME});
-            silentPeer.send(hello);
-            return null;
-        });
-        JMocket client = JMocket.builder().build();
-        assertEquals(ConnectResult.SUCCESS, client.connect(loopback(silentPeer.getLocalPort()), 5000));
-        handshake.get();
-        return client;
     }
 
     @Test
