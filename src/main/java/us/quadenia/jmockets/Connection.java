@@ -188,6 +188,9 @@ final class Connection {
             return -1;
         }
         int count = Math.max(1, (length + payload - 1) / payload);
+        if (count > 0xffff) {
+            return -1; // the fragment index and count travel in 16 bits
+        }
         int flags = (param.isReliable() ? RELIABLE : 0) | (param.isSequenced() ? SEQUENCED : 0);
         synchronized (lock) {
             try {
@@ -528,7 +531,7 @@ final class Connection {
                 timeTrain(packet, n, now);
                 synchronized (lock) {
                     rcvBytes += n;
-                    onData(packet, n);
+                    onData(packet, n, now);
                 }
             }
             case ACK -> {
@@ -566,7 +569,7 @@ final class Connection {
         lock.notifyAll();
     }
 
-    private void onData(ByteBuffer packet, int n) {
+    private void onData(ByteBuffer packet, int n, long now) {
         int flags = packet.get(1);
         if ((flags & RELIABLE) != 0 && !firstArrival(packet.getInt(8))) {
             return;
@@ -581,7 +584,11 @@ final class Connection {
         byte[] message = payload;
         if (count > 1) {
             long key = (long) channel << 32 | messageId & 0xffffffffL;
+            // the lost fragments of an unreliable message are not sent again: one that stopped coming is given up
+            assemblies.entrySet().removeIf(e -> (e.getKey() >>> 32 & RELIABLE) == 0
+                    && now - e.getValue().lastArrival > TimeUnit.MILLISECONDS.toNanos(UNREACHABLE_TIMEOUT_MILLIS));
             Assembly assembly = assemblies.computeIfAbsent(key, k -> new Assembly(count));
+            assembly.lastArrival = now;
             if (!assembly.add(packet.getChar(16), payload)) {
                 return;
             }
@@ -678,6 +685,7 @@ final class Connection {
         final byte[][] parts;
         int missing;
         int size;
+        long lastArrival;
 
         Assembly(int count) {
             parts = new byte[count][];
@@ -686,7 +694,7 @@ final class Connection {
 
         /** @return whether the message is now complete */
         boolean add(int index, byte[] payload) {
-            if (parts[index] == null) {
+            if (index < parts.length && parts[index] == null) {
                 parts[index] = payload;
                 size += payload.length;
                 missing--;

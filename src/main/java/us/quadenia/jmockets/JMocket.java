@@ -159,10 +159,10 @@ public class JMocket {
                 socket.send(new DatagramPacket(new byte[]{Connection.HELLO}, 1, address));
                 socket.setSoTimeout((int) Math.min(remaining, Connection.HANDSHAKE_RETRY_MILLIS));
                 try {
-                    do {
-                        socket.receive(reply);
-                    } while (reply.getLength() < 1 || buf[0] != Connection.WELCOME);
-                    break;
+                    socket.receive(reply);
+                    if (reply.getLength() > 0 && buf[0] == Connection.WELCOME) {
+                        break;
+                    }
                 } catch (SocketTimeoutException e) {
                     // the handshake is sent again
                 }
