@@ -42,6 +42,7 @@ public class Common {
         if(cr.equals(ConnectResult.SUCCESS)){
             return mocket;
         }
+        mocket.close();
         return null;
     }
 

@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 
 import us.quadenia.jmockets.JMocket;
 import us.quadenia.jmockets.JMocketServer;
+import us.quadenia.jmockets.connection.ConnectResult;
 import us.quadenia.jmockets.grpc.CongestionControlServer;
 
 /**
@@ -61,6 +62,24 @@ class JobsTest {
 
     @Test
     @ResourceLock(PORT_12345)
+    void simpleServerEndsWhenItsClientClosesEarly() throws Exception {
+        try (Job server = Job.start("examples.cs.Simple", "-s", "-c", "3000")) {
+            JMocket client = connected(12345);
+            client.send(new byte[1444], 1444);
+            client.close();
+            assertEquals(0, server.exit(30));
+            assertEquals(1, server.count("Server received 1 packets"));
+        }
+    }
+
+    static JMocket connected(int port) throws Exception {
+        JMocket mocket = JMocket.builder().build();
+        assertEquals(ConnectResult.SUCCESS, mocket.connect(new InetSocketAddress("127.0.0.1", port)));
+        return mocket;
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
     void simpleAltReceivesTenThousandMessagesOfTheirSize() throws Exception {
         try (Job server = Job.start("examples.cs.SimpleServerAlt");
              Job client = Job.start("examples.cs.SimpleClientAlt")) {
@@ -81,6 +100,28 @@ class JobsTest {
                 assertEquals(200, job.count("Received message of size: 15"));
                 assertEquals(2, job.count("Received message of size: 1599"));
             }
+        }
+    }
+
+    @Test
+    @ResourceLock(PORT_12345)
+    void concurrentExamplesEndWhenTheirPeerCloses() throws Exception {
+        try (Job server = Job.start("examples.concurrent.ConcurrentServer")) {
+            List<JMocket> clients = List.of(connected(12345), connected(12345));
+            for (JMocket client : clients) {
+                assertTrue(client.getNextMessageSize(10_000) > 0);
+                client.close();
+            }
+            assertEquals(0, server.exit(30));
+        }
+        JMocketServer server = new JMocketServer("127.0.0.1");
+        server.listen(12345);
+        try (Job client = Job.start("examples.concurrent.ConcurrentClient")) {
+            server.accept().close();
+            server.accept().close();
+            assertEquals(0, client.exit(30));
+        } finally {
+            server.close();
         }
     }
 

@@ -64,6 +64,7 @@ public class ConcurrentClient {
                 .build();
         cr = mocket2.connect(new InetSocketAddress(hostname, 12345), 30000);
         if(cr!=ConnectResult.SUCCESS){
+            mocket1.close();
             return -1;
         }
         logger.info("Mocket2 connected");
@@ -96,6 +97,10 @@ public class ConcurrentClient {
 
             //first receive
             int msgSize = mocket.getNextMessageSize(0);
+            if (msgSize < 0) {
+                logger.info("Something went wrong in rcv phase: " + msgSize);
+                break;
+            }
             byte[] rcvBuff = new byte[msgSize];
             int rcvdSize = mocket.receive(rcvBuff, msgSize);
             logger.info("Received message of size: {}", rcvdSize);

@@ -101,6 +101,10 @@ public class ConcurrentServer {
             }
             //then receive
             int msgSize = mocket.getNextMessageSize(0);
+            if (msgSize < 0) {
+                logger.info("Something went wrong in rcv phase: " + msgSize);
+                break;
+            }
             byte[] rcvBuff = new byte[msgSize];
             int rcvdSize = mocket.receive(rcvBuff, msgSize);
             logger.info("Received message of size: {}", rcvdSize);

@@ -108,6 +108,7 @@ public class CCMocketClient implements Callable<CCMocketClient.Result> {
 
         } catch (Exception e) {
             logger.error("Unexpected exception: ", e);
+            return Result.ERROR;
         } finally {
             jmocket.close();
         }
@@ -125,6 +126,7 @@ public class CCMocketClient implements Callable<CCMocketClient.Result> {
                 Common.downloadFile(params.url, params.file);
             } catch (IOException e) {
                 logger.error("File cannot be downloaded: " + e);
+                System.exit(-1);
             }
         }
 

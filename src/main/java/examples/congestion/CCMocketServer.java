@@ -40,8 +40,8 @@ public class CCMocketServer {
         try {
             server.listen(ccp.port);
         } catch (SocketException e) {
-            System.exit(-1);
             logger.error("Could not bind port: " + ccp.port);
+            System.exit(-1);
         }
 
         ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -140,6 +140,7 @@ public class CCTestingClient implements Callable<CCTestingClient.Status> {
                 Common.downloadFile(params.url, params.file);
             } catch (IOException e) {
                 logger.error("File cannot be downloaded: " + e);
+                System.exit(-1);
             }
         }
 

@@ -65,6 +65,7 @@ public class CCTrainingClient implements Callable<CCTrainingClient.Status> {
                 ((GRPCCongestionController) ccClient.cc).reportFinishedTransmission();
             }
             logger.info("SECONDS TAKEN: {}"  , Duration.between(start, Instant.now()).toSeconds());
+            executor.shutdownNow();
             ccClient.jmocket.close();
         } catch (Exception e) {
             logger.error("Unexpected Exception Will cause termination: ", e);
@@ -93,6 +94,9 @@ public class CCTrainingClient implements Callable<CCTrainingClient.Status> {
 
             rc = jmocket.send(buffer, 0, len, param);
             if (rc != 0) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return Status.DONE; // stopped by main when the duration is over
+                }
                 logger.error("Error detected while sending the file");
                 System.exit(-1);
             }

@@ -33,8 +33,8 @@ public class CCTrainingServer {
         try {
             server.listen(ccp.port);
         } catch (SocketException e) {
-            System.exit(-1);
             logger.error("Could not bind port: " + ccp.port);
+            System.exit(-1);
         }
         do {
             JMocket mocket = server.accept();

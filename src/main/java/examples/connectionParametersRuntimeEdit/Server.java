@@ -41,7 +41,7 @@ public class Server {
                     logger.error("Something went wrong in receive phase: {}", rcvdSize);
                     mocket.close();
                     server.close();
-                    break;
+                    return;
                 }
             }
 

@@ -185,7 +185,7 @@ public class Simple {
             int sizeReceived = mocket.receive(buffer, bufferSize);
             if (sizeReceived <= 0) {
                 logger.info("Something went wrong in rcv phase: " + sizeReceived);
-                continue;
+                break;
             }
             count++;
             total+=sizeReceived;
@@ -194,6 +194,6 @@ public class Simple {
             }
         }
         long delta = System.currentTimeMillis() - start;
-        logger.info("Server received {} packets of size {}B in {} ms", numberOfPackets, total, delta);
+        logger.info("Server received {} packets of size {}B in {} ms", count, total, delta);
     }
 }

@@ -81,15 +81,17 @@ public class SimpleServerAlt {
         logger.info("Waiting for {} packets of size {}", numberOfPackets, bufferSize);
         long start = System.currentTimeMillis();
         byte[] buffer = new byte[bufferSize];
-        for (int i = 0; i < numberOfPackets; i++) {
+        int i = 0;
+        for (; i < numberOfPackets; i++) {
             int msgSize = mocket.getNextMessageSize(0);
             int rcvdSize = mocket.receive(buffer, msgSize);
             logger.info("Next message of size: " + msgSize + ", rcvdSize: " + rcvdSize);
             if (rcvdSize <= 0) {
                 logger.info("Something went wrong in rcv phase: " + rcvdSize);
+                break;
             }
         }
         long delta = System.currentTimeMillis() - start;
-        logger.info("Server received {} packets in {} ms", numberOfPackets, delta);
+        logger.info("Server received {} packets in {} ms", i, delta);
     }
 }

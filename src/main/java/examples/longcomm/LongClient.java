@@ -78,7 +78,7 @@ public class LongClient {
 
                 int msgSize = mocket.getNextMessageSize(1_000L);
                 msgSize = mocket.getNextMessageSize(1_000L);
-                if (msgSize == 0) {
+                if (msgSize <= 0) {
                     logger.error("A message was not received aftter 500ms");
                     System.exit(-1);
                 }

@@ -85,7 +85,7 @@ public class LongServer {
         for (int i = 0; i <= cli.numberOfPackets; i += 1) {
             int msgSize = mocket.getNextMessageSize(500L);
             msgSize = mocket.getNextMessageSize(1_000L);
-            if (msgSize == 0) {
+            if (msgSize <= 0) {
                 logger.error("A message was not received aftter 500ms");
                 System.exit(-1);
             }

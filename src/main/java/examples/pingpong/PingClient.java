@@ -73,7 +73,7 @@ public class PingClient {
             byte[] buffer = new byte[20_000];
             final int msgSize = mocket.getNextMessageSize(0);
             int rcvdSize = mocket.receive(buffer, msgSize);
-            String s = new String(Arrays.copyOfRange(buffer, 0, msgSize));
+            String s = new String(Arrays.copyOfRange(buffer, 0, Math.max(msgSize, 0)));
             logger.info("Received: {}, {}/{}", s, msgSize, rcvdSize);
 
             try {

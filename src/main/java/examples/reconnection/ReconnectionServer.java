@@ -29,7 +29,9 @@ public class ReconnectionServer {
 
     communicate(server, executor);
 
-    accept(server);
+    if (accept(server) < 0) {
+      System.exit(-1);
+    }
     while (notTerminated.get()) {
       try {
         Thread.sleep(1000);
@@ -70,7 +72,12 @@ public class ReconnectionServer {
 
   private static int accept(JMocketServer server) throws SocketException {
     Thread.currentThread().setName("JM Server");
-    server.listen(CommUtil.SERVER_ACCEPT_PORT);
+    try {
+      server.listen(CommUtil.SERVER_ACCEPT_PORT);
+    } catch (SocketException e) {
+      logger.error("ReconnectionServer.accept", e);
+      return -1;
+    }
 
     for (int i = 0; i < CommUtil.CONNECTIONS_COUNT; i++) {
       JMocket mocket;

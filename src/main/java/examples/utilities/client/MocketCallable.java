@@ -24,6 +24,7 @@ public class MocketCallable implements Callable<JMocket> {
             if (result == ConnectResult.SUCCESS) {
                 return mocket;
             }
+            mocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

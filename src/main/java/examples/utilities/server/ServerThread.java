@@ -14,7 +14,7 @@ public class ServerThread implements Runnable {
     private final BlockingQueue<JMocket> connectionQueue = new LinkedBlockingQueue<>();
     private final int port;
     private final AtomicBoolean terminationRequested = new AtomicBoolean(false);
-    private JMocketServer server;
+    private final JMocketServer server = new JMocketServer();
 
     public ServerThread(int port) {
         this.port = port;
@@ -22,7 +22,6 @@ public class ServerThread implements Runnable {
 
     @Override
     public void run() {
-        server = new JMocketServer();
         try {
             server.listen(port);
 
