@@ -46,6 +46,7 @@ public class Server {
             server.listen(port);
         } catch (SocketException e) {
             e.printStackTrace();
+            System.exit(-1);
         }
 
         logger.info("Accepting connections on: {}:{}", hostname, port);
@@ -61,7 +62,7 @@ public class Server {
         logger.info("connection established");
         Thread serverThread = new Thread(()->{
             try {
-                server.accept();
+                server.accept().close();
             } catch (Exception e) {
                 logger.warn("Server accept exception caught, terminating " + e.toString());
             }
@@ -106,7 +107,7 @@ public class Server {
             }
             logger.info("Receive completed");
         }catch (Exception e){
-            logger.error("WEIRD EXCEPTION");
+            logger.error("WEIRD EXCEPTION", e);
         }
         //notify receive completed
         eventQueue.add(1);

@@ -137,7 +137,7 @@ public class Simple {
         executor.execute(() ->
         {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

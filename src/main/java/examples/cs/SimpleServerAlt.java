@@ -44,7 +44,7 @@ public class SimpleServerAlt {
         executor.execute(() ->
         {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -69,6 +69,7 @@ public class FileTransferClient {
 
     } catch (IOException e) {
       logger.error("Couldn't read file to send", e);
+      System.exit(-1);
     } catch (Exception e) {
       logger.error("Unexpected exception: ", e);
     }
@@ -115,6 +116,7 @@ public class FileTransferClient {
         Common.downloadFile(cli.url, cli.file);
       } catch (IOException e) {
         logger.error("File cannot be downloaded: ", e);
+        System.exit(-1);
       }
     }
     try {

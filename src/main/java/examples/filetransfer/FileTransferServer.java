@@ -74,6 +74,7 @@ public class FileTransferServer {
     logger.info("IP address specified: {}", cli.ip);
 
     JMocket mocket = server.accept();
+    eventQueue.clear(); // a late signal of the previous connection
     mocket.registerPeerUnreachableWarningCB(
         (arg, uiElapsedTime) -> {
           logger.info("Peer Unreachablehappened after " + uiElapsedTime);
@@ -89,8 +90,7 @@ public class FileTransferServer {
     executor.execute(
         () -> {
           try {
-            @SuppressWarnings("unused")
-            var ret = server.accept();
+            server.accept().close();
           } catch (IOException e) {
             logger.info("Server was closed.");
           }

@@ -56,7 +56,7 @@ public class LongServer {
         final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(3);
         executor.execute(() -> {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -44,7 +44,7 @@ public class OrderedServer {
         final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         executor.execute(() -> {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

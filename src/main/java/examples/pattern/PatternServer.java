@@ -46,7 +46,7 @@ public class PatternServer {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         executor.execute(() -> {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

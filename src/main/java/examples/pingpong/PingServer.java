@@ -42,7 +42,7 @@ public class PingServer {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         executor.execute(() -> {
             try {
-                server.accept();
+                server.accept().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

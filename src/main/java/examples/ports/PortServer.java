@@ -30,6 +30,7 @@ public class PortServer {
     } catch (SocketException e) {
       logger.info("Listen: " + e.toString());
       logger.info("Port: " + port);
+      System.exit(-1);
     }
 
     logger.info("Accepting connections on: {}:{}", hostname, port);

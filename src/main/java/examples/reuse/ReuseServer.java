@@ -31,6 +31,7 @@ public class ReuseServer {
     } catch (SocketException e) {
       logger.info("Listen: " + e.toString());
       logger.info("Port: " + port);
+      System.exit(-1);
     }
 
     logger.info("Accepting connections on: {}:{}", hostname, port);

@@ -19,6 +19,8 @@ public class TrainClient {
 
       if (result.equals(ConnectResult.SUCCESS)) {
         logger.info("Client connected, terminating");
+      } else {
+        System.exit(-1);
       }
 
       client.setPacketTrainEstimation(((short) 4), 0);
