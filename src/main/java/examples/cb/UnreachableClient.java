@@ -54,7 +54,7 @@ public class UnreachableClient {
         JMocket mocket1 = JMocket.builder()
                 .build();
         // Establish connection
-        ConnectResult cr = mocket1.connect(new InetSocketAddress("127.0.0.1",12345), 30000);
+        ConnectResult cr = mocket1.connect(new InetSocketAddress(hostname, port), 30000);
         if(cr!=ConnectResult.SUCCESS){
             return -1;
         }

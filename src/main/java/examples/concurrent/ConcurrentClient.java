@@ -53,7 +53,7 @@ public class ConcurrentClient {
         JMocket mocket1 = JMocket.builder()
                 .build();
         // Establish connection
-        ConnectResult cr = mocket1.connect(new InetSocketAddress(hostname,12345), 30000);
+        ConnectResult cr = mocket1.connect(new InetSocketAddress(hostname, port), 30000);
         if(cr!=ConnectResult.SUCCESS){
             return -1;
         }
@@ -62,7 +62,7 @@ public class ConcurrentClient {
         //Build second Mocket
         JMocket mocket2 = JMocket.builder()
                 .build();
-        cr = mocket2.connect(new InetSocketAddress(hostname, 12345), 30000);
+        cr = mocket2.connect(new InetSocketAddress(hostname, port), 30000);
         if(cr!=ConnectResult.SUCCESS){
             mocket1.close();
             return -1;

@@ -40,7 +40,7 @@ public class SimpleClientAlt {
         String hostname = "127.0.0.1";
         logger.info("Launching connections toward: {}:{}", hostname, port);
         long startConnect = System.currentTimeMillis();
-        ConnectResult cr = mocket.connect (new InetSocketAddress(hostname, 12345), 30_000);
+        ConnectResult cr = mocket.connect (new InetSocketAddress(hostname, port), 30_000);
         if (cr != ConnectResult.SUCCESS) {
             return -1;
         }

@@ -41,7 +41,7 @@ public class PingClient {
         logger.info("Launching connections toward: {}:{}", hostname, port);
         long startConnect = System.currentTimeMillis();
 
-        ConnectResult cr = mocket.connect(new InetSocketAddress(hostname, 12345), 30000);
+        ConnectResult cr = mocket.connect(new InetSocketAddress(hostname, port), 30000);
         if (cr != ConnectResult.SUCCESS) {
             return -1;
         }

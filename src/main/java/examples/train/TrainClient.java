@@ -28,7 +28,7 @@ public class TrainClient {
       byte[] message = new byte[10000];
       Arrays.fill(message, (byte) 1);
       logger.info("Sending message");
-      client.send(message, 10000);
+      client.send(message, message.length);
 
       Thread.sleep(1000);
       client.close();
