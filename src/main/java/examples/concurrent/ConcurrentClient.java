@@ -70,9 +70,8 @@ public class ConcurrentClient {
         logger.info("Mocket2 connected");
 
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(3);
-        int finalNumberOfPackets = numberOfPackets;
-        executor.execute(()->{exchange(mocket1, finalNumberOfPackets);});
-        executor.execute(()->{exchange(mocket2, finalNumberOfPackets);});
+        executor.execute(()->{exchange(mocket1, numberOfPackets);});
+        executor.execute(()->{exchange(mocket2, numberOfPackets);});
         try{
             //sender finished
             eventQueue.take();

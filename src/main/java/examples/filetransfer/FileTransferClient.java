@@ -33,10 +33,8 @@ public class FileTransferClient {
 
   private static int sendPacket(JMocket mocket, SendParam param, byte[] data, int len)
       throws IOException {
-    int size = len;
-
     // Send data
-    return mocket.send(data, 0, size, param);
+    return mocket.send(data, 0, len, param);
   }
 
   private static void exchange(JMocket mocket, FileTransferCLI cli, Path file_path) {
@@ -92,8 +90,7 @@ public class FileTransferClient {
     executor.execute(() -> exchange(mocket, cli, file_path));
 
     try {
-      @SuppressWarnings("unused")
-      var ret = eventQueue.take();
+      eventQueue.take();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }

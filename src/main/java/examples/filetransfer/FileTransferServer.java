@@ -98,8 +98,7 @@ public class FileTransferServer {
 
     executor.execute(() -> exchange(mocket, cli));
     try {
-      @SuppressWarnings("unused")
-      var ret = eventQueue.take();
+      eventQueue.take();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }

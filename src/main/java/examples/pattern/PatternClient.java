@@ -66,7 +66,7 @@ public class PatternClient {
         byte[] b;
 
         b = new byte[13];
-        java.util.Arrays.fill(b, 0, b.length, (byte) 1);
+        Arrays.fill(b, 0, b.length, (byte) 1);
         int rc = mocket.send(b, 0, b.length, param);
         logger.info("Sent: " + b.length);
 
@@ -77,7 +77,7 @@ public class PatternClient {
         }
 
         b = new byte[5];
-        java.util.Arrays.fill(b, 0, b.length, (byte) 1);
+        Arrays.fill(b, 0, b.length, (byte) 1);
         rc = mocket.send(b, 0, b.length, param);
         logger.info("Sent: " + b.length);
 
@@ -88,7 +88,7 @@ public class PatternClient {
         }
 
         b = new byte[1472];
-        java.util.Arrays.fill(b, 0, b.length, (byte) 1);
+        Arrays.fill(b, 0, b.length, (byte) 1);
         rc = mocket.send(b, 0, b.length, param);
         logger.info("Sent: " + b.length);
 

@@ -23,7 +23,7 @@ public class TrainClient {
         System.exit(-1);
       }
 
-      client.setPacketTrainEstimation(((short) 4), 0);
+      client.setPacketTrainEstimation((short) 4, 0);
 
       byte[] message = new byte[10000];
       Arrays.fill(message, (byte) 1);
