@@ -37,7 +37,7 @@ import us.quadenia.jmockets.connection.ConnectResult;
 import us.quadenia.jmockets.grpc.CongestionControlServer;
 
 /**
- * The example programs, each pair started as JOBS.md says, server first.
+ * The example programs, each pair started as the README shows, server first.
  */
 class JobsTest {
     static final String PORT_12345 = "udp 12345";

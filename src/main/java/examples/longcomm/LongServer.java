@@ -27,9 +27,9 @@ public class LongServer {
         ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ch.qos.logback.classic.Logger.ROOT_LOGGER_NAME);
         rootLogger.setLevel(Level.toLevel("info"));
         Thread.currentThread().setName("JM Server");
-        LongCLI clv = CommandLine.populateCommand(new LongCLI(), args);
+        LongCLI cli = CommandLine.populateCommand(new LongCLI(), args);
 
-        mocket(clv);
+        mocket(cli);
     }
 
     private static void mocket(LongCLI cli) throws IOException {
@@ -41,9 +41,9 @@ public class LongServer {
         JMocket mocket1 = server.accept();
 
         mocket1.registerPeerUnreachableWarningCB(
-                (x, ui ) -> {
+                (arg, uiElapsedTime) -> {
                     logger.info("Peer Unreachable" +
-                           "happened after " + ui);
+                           "happened after " + uiElapsedTime);
                     eventQueue.add(1);
                     return true;
                 },
